@@ -265,7 +265,7 @@ public class FileReceiverServer {
     }
 
     /** 读取 HTTP 头部直到 \r\n\r\n，返回原文（含请求行）。 */
-    private String readHeaders(InputStream in) throws Exception {
+    static String readHeaders(InputStream in) throws Exception {
         ByteArrayOutputStream bos = new ByteArrayOutputStream(1024);
         int state = 0;
         int b;
@@ -284,7 +284,7 @@ public class FileReceiverServer {
         return new String(bos.toByteArray(), StandardCharsets.ISO_8859_1);
     }
 
-    private void writeHttp(OutputStream out, int code, String contentType, String body) {
+    static void writeHttp(OutputStream out, int code, String contentType, String body) {
         try {
             byte[] bodyBytes = body.getBytes(StandardCharsets.UTF_8);
             String statusLine = "HTTP/1.1 " + code + " " +
