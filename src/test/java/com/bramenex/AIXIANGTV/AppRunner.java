@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,6 +70,8 @@ public class AppRunner {
         app = RuntimeEnvironment.getApplication();
         // 电视上没有浏览器等外部应用：隐式 Intent 无人处理
         shadowOf(app).checkActivities(true);
+        // 帧随真实时间推进（唱片旋转等无限动画）
+        ShadowChoreographer.setPaused(true);
         BlockingQueue<String> commands = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {

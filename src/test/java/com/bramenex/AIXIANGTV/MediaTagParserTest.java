@@ -3,8 +3,8 @@ package com.bramenex.AIXIANGTV;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static com.bramenex.AIXIANGTV.TestMedia.*;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -13,40 +13,8 @@ public class MediaTagParserTest {
 
     private static final byte[] COVER = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3, 4};
 
-    private static byte[] cat(Object... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (Object p : parts) {
-            byte[] b = p instanceof String ? ((String) p).getBytes(StandardCharsets.ISO_8859_1) : (byte[]) p;
-            out.write(b, 0, b.length);
-        }
-        return out.toByteArray();
-    }
-
-    private static byte[] be(long v, int n) {
-        byte[] b = new byte[n];
-        for (int i = 0; i < n; i++) b[n - 1 - i] = (byte) (v >> (8 * i));
-        return b;
-    }
-
     private static byte[] le32(int v) {
         return new byte[] {(byte) v, (byte) (v >> 8), (byte) (v >> 16), (byte) (v >> 24)};
-    }
-
-    private static byte[] synchsafe(int v) {
-        return new byte[] {(byte) ((v >> 21) & 0x7F), (byte) ((v >> 14) & 0x7F), (byte) ((v >> 7) & 0x7F), (byte) (v & 0x7F)};
-    }
-
-    private static byte[] id3(int version, byte[] frames) {
-        return cat("ID3", new byte[] {(byte) version, 0, 0}, synchsafe(frames.length), frames, new byte[64]);
-    }
-
-    private static byte[] frame(int version, String id, byte[] body) {
-        byte[] size = version == 2 ? be(body.length, 3) : version == 4 ? synchsafe(body.length) : be(body.length, 4);
-        return cat(id, size, version == 2 ? new byte[0] : new byte[2], body);
-    }
-
-    private static byte[] utf8(String s) {
-        return cat(new byte[] {3}, s.getBytes(StandardCharsets.UTF_8));
     }
 
     private static byte[] atom(String type, byte[]... children) {
