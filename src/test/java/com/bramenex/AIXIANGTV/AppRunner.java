@@ -3,6 +3,7 @@ package com.bramenex.AIXIANGTV;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -70,7 +71,8 @@ public class AppRunner {
         app = RuntimeEnvironment.getApplication();
         // 电视上没有浏览器等外部应用：隐式 Intent 无人处理
         shadowOf(app).checkActivities(true);
-        // 帧随真实时间推进（唱片旋转等无限动画）
+        // 电视的动画时长倍率是 1（Robolectric 默认 0）；帧只随时钟推进（唱片旋转是无限动画）
+        ValueAnimator.setDurationScale(1f);
         ShadowChoreographer.setPaused(true);
         BlockingQueue<String> commands = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
