@@ -7,9 +7,6 @@ package org.webrtc;
 /** Decodes the sender's video in the given context. */
 public class DefaultVideoDecoderFactory {
 
-    final EglBase.Context eglContext;
-
     public DefaultVideoDecoderFactory(EglBase.Context eglContext) {
-        this.eglContext = eglContext;
     }
 }

@@ -80,7 +80,6 @@ public class PeerConnection {
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    private final RTCConfiguration config;
     private final Observer observer;
     private final ExecutorService signalingThread = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "PeerConnection-signaling");
@@ -96,7 +95,6 @@ public class PeerConnection {
     private DatagramSocket candidateSocket;
 
     PeerConnection(RTCConfiguration config, Observer observer) {
-        this.config = config;
         this.observer = observer;
     }
 

@@ -13,42 +13,23 @@ public class PeerConnectionFactory {
 
     private static volatile boolean initialized = false;
 
-    private final DefaultVideoDecoderFactory decoderFactory;
     private boolean disposed = false;
-
-    private PeerConnectionFactory(DefaultVideoDecoderFactory decoderFactory) {
-        this.decoderFactory = decoderFactory;
-    }
 
     /** Process-wide options, given once to initialize. */
     public static class InitializationOptions {
-        final Context applicationContext;
-        final boolean enableInternalTracer;
-
-        private InitializationOptions(Context applicationContext, boolean enableInternalTracer) {
-            this.applicationContext = applicationContext;
-            this.enableInternalTracer = enableInternalTracer;
-        }
 
         public static Builder builder(Context applicationContext) {
-            return new Builder(applicationContext);
+            return new Builder();
         }
 
         public static class Builder {
-            private final Context applicationContext;
-            private boolean enableInternalTracer;
-
-            Builder(Context applicationContext) {
-                this.applicationContext = applicationContext;
-            }
 
             public Builder setEnableInternalTracer(boolean enable) {
-                enableInternalTracer = enable;
                 return this;
             }
 
             public InitializationOptions createInitializationOptions() {
-                return new InitializationOptions(applicationContext, enableInternalTracer);
+                return new InitializationOptions();
             }
         }
     }
@@ -62,10 +43,8 @@ public class PeerConnectionFactory {
     }
 
     public static class Builder {
-        private DefaultVideoDecoderFactory decoderFactory;
 
         public Builder setVideoDecoderFactory(DefaultVideoDecoderFactory factory) {
-            decoderFactory = factory;
             return this;
         }
 
@@ -73,7 +52,7 @@ public class PeerConnectionFactory {
             if (!initialized) {
                 throw new IllegalStateException("PeerConnectionFactory.initialize was not called");
             }
-            return new PeerConnectionFactory(decoderFactory);
+            return new PeerConnectionFactory();
         }
     }
 

@@ -11,9 +11,6 @@ import android.view.SurfaceView;
 /** The view that shows a video track. */
 public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
 
-    private RendererCommon.ScalingType scalingType = RendererCommon.ScalingType.SCALE_ASPECT_BALANCED;
-    private EglBase.Context eglContext;
-
     public SurfaceViewRenderer(Context context) {
         super(context);
     }
@@ -23,14 +20,11 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     }
 
     public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents events) {
-        eglContext = sharedContext;
     }
 
     public void setScalingType(RendererCommon.ScalingType type) {
-        scalingType = type;
     }
 
     public void release() {
-        eglContext = null;
     }
 }

@@ -4,15 +4,9 @@
  */
 package org.webrtc;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-/** A remote video track; its frames go to the sinks added to it. */
+/** A remote video track. No media flows through the stand-in, so a sink receives no frames. */
 public class VideoTrack extends MediaStreamTrack {
 
-    private final List<VideoSink> sinks = new CopyOnWriteArrayList<>();
-
     public void addSink(VideoSink sink) {
-        sinks.add(sink);
     }
 }
