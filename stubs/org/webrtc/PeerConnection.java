@@ -160,6 +160,11 @@ public class PeerConnection {
         signalingThread.shutdown();
     }
 
+    /** Frees the connection, closing it first where that has not been done. */
+    public void dispose() {
+        if (!signalingThread.isShutdown()) close();
+    }
+
     /** Both descriptions set and a sender candidate known: the checks succeed. */
     private void connectIfReady() {
         if (connected || closed || offerSections == null || localDescription == null || !remoteCandidateSeen) {

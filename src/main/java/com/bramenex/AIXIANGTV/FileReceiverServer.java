@@ -113,6 +113,8 @@ public class FileReceiverServer {
             }
         } catch (Exception ex) {
             if (running) Log.e(TAG, "文件接收服务异常", ex);
+            // 端口绑定失败：服务已不在监听，清掉 running，之后的 start() 才能重新启动
+            running = false;
         } finally {
             try {
                 if (serverSocket != null) serverSocket.close();

@@ -348,8 +348,12 @@ public class MirrorReceiverActivity extends AppCompatActivity {
                 case CONNECTED:
                 case COMPLETED:
                     iceConnected = true;
-                    cancelPendingExit();
-                    cancelIceConnectTimeout();
+                    // Cancelled on the main thread, after any exit that DISCONNECTED posted there, so
+                    // both timer fields change on that thread alone.
+                    mainHandler.post(() -> {
+                        cancelPendingExit();
+                        cancelIceConnectTimeout();
+                    });
                     break;
                 case DISCONNECTED:
                     scheduleExit(ICE_DISCONNECTED_EXIT_DELAY_MS, "ICE 断开超时");
@@ -442,12 +446,14 @@ public class MirrorReceiverActivity extends AppCompatActivity {
 
     private void releaseWebRtc() {
         // Timers are cancelled first so they cannot call finish after teardown. The peer
-        // connection is closed before the renderer, EGL context and factory it uses are released.
+        // connection is closed and disposed before the renderer, EGL context and factory it uses
+        // are released.
         cancelPendingExit();
         cancelIceConnectTimeout();
         if (peerConnection != null) {
             try {
                 peerConnection.close();
+                peerConnection.dispose();
             } catch (Exception e) {
                 Log.e(TAG, "close pc error", e);
             }

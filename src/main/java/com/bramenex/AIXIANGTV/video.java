@@ -43,6 +43,7 @@ import androidx.media3.common.MimeTypes;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.PlaybackParameters;
 import androidx.media3.common.Player;
+import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.datasource.okhttp.OkHttpDataSource;
 import androidx.media3.exoplayer.DefaultLoadControl;
 import androidx.media3.exoplayer.DefaultRenderersFactory;
@@ -546,7 +547,7 @@ public class video extends AppCompatActivity implements DlnaRendererService.Play
         // 保存当前播放位置（从旧播放器获取）
         long currentPos = (oldPlayer != null) ? oldPlayer.getCurrentPosition() : 0;
 
-        if (playerView != null) {
+        if (playerView != null && !isMusicMode) {
             playerView.setVisibility(View.GONE);
             playerView.setVisibility(View.VISIBLE);
         }
@@ -719,10 +720,10 @@ public class video extends AppCompatActivity implements DlnaRendererService.Play
                         .setEnableDecoderFallback(true); // 任何一路解码失败，尝试其他解码器.
 
         // Network loads for every media type go through the OkHttp factory with its own user agent
-        // and timeouts.
+        // and timeouts; local file paths and content URIs are opened by DefaultDataSource.
         player = new ExoPlayer.Builder(this, renderersFactory)
                 .setMediaSourceFactory(
-                        new DefaultMediaSourceFactory(okHttpFactory, extractors)
+                        new DefaultMediaSourceFactory(new DefaultDataSource.Factory(this, okHttpFactory), extractors)
                 )
                 .setLoadControl(loadControl)
                 .build();
@@ -1587,6 +1588,7 @@ public class video extends AppCompatActivity implements DlnaRendererService.Play
                 return true;
             case android.view.KeyEvent.KEYCODE_MEDIA_PLAY:
                 userPaused = false;
+                if (player.getPlaybackState() == Player.STATE_IDLE) player.prepare();
                 player.play();
                 if (rendererService != null) rendererService.play();
                 if (isMusicMode) startDiscRotation();
@@ -1595,7 +1597,7 @@ public class video extends AppCompatActivity implements DlnaRendererService.Play
                 return true;
 
             // Stopping leaves the activity open. The player goes idle, so the overlay stays hidden
-            // and the position is kept until something prepares it again.
+            // and the position is kept until play or centre prepares it again.
             case android.view.KeyEvent.KEYCODE_MEDIA_STOP:
                 // 遥控器STOP键：停止播放
                 player.stop();
@@ -1697,6 +1699,7 @@ public class video extends AppCompatActivity implements DlnaRendererService.Play
             userPaused = true;
         } else {
             try { player.setVolume(1f); } catch (Exception ignored) {}
+            if (player.getPlaybackState() == Player.STATE_IDLE) player.prepare();
             player.play();
             if (rendererService != null) rendererService.play();
             startDiscRotation();

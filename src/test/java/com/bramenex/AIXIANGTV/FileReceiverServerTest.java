@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -83,5 +84,17 @@ public class FileReceiverServerTest {
         assertTrue(request("POST /upload HTTP/1.1\r\nX-File-Name: a.txt\r\n\r\n", new byte[0]).startsWith("HTTP/1.1 400"));
         assertTrue(request("GET /upload HTTP/1.1\r\n\r\n", new byte[0]).startsWith("HTTP/1.1 404"));
         assertTrue(request("POST /other HTTP/1.1\r\nX-File-Name: a\r\nContent-Length: 1\r\n\r\n", new byte[1]).startsWith("HTTP/1.1 404"));
+    }
+
+    @Test
+    public void startAfterPortWasBusyListens() throws Exception {
+        server.stop();
+        try (ServerSocket busy = new ServerSocket(FileReceiverServer.PORT)) {
+            server.start();
+            TestMedia.waitFor("bind failed", 5000, () -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> t.getName().equals("FileReceiver-Accept")));
+        }
+        server.start();
+        assertTrue(upload("a.txt", new byte[1]).startsWith("HTTP/1.1 200 OK"));
     }
 }

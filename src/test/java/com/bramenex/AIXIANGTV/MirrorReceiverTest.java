@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.webrtc.PeerConnection;
 
 /** 本测试充当手机发送端：在 127.0.0.1:8888 等待投屏页连接，发出 offer 并交换 ICE。 */
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +134,24 @@ public class MirrorReceiverTest {
         assertFalse(screen.isFinishing());
         TestMedia.idle(1500);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void iceThatRecoversAtOnceKeepsMirroring() throws Exception {
+        MirrorReceiverActivity screen = connectAndOffer();
+        assertTrue(readLine().startsWith("SDP:"));
+        Field field = MirrorReceiverActivity.class.getDeclaredField("pcObserver");
+        field.setAccessible(true);
+        PeerConnection.Observer observer = (PeerConnection.Observer) field.get(screen);
+        // 与 SDK 一样在 WebRTC 自己的线程上回调：断开后立刻恢复
+        Thread webrtc = new Thread(() -> {
+            observer.onIceConnectionChange(PeerConnection.IceConnectionState.DISCONNECTED);
+            observer.onIceConnectionChange(PeerConnection.IceConnectionState.CONNECTED);
+        });
+        webrtc.start();
+        webrtc.join();
+        TestMedia.idle(9000);
+        assertFalse(screen.isFinishing());
     }
 
     @Test

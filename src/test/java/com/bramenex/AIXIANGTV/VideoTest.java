@@ -16,6 +16,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 
@@ -95,6 +98,15 @@ public class VideoTest {
         TestMedia.idle(3100);
         assertEquals(View.GONE, visibility(R.id.top_bar));
         assertEquals(View.GONE, visibility(R.id.bottom_bar));
+    }
+
+    @Test
+    public void localFilePathPlays() throws Exception {
+        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip");
+        Files.write(clip.toPath(), TestMedia.mp3Frames(1000));
+        open(clip.getAbsolutePath(), "本地");
+        TestMedia.waitFor("READY", 10000, () -> player().getPlaybackState() == Player.STATE_READY);
+        assertEquals("00:26", text(R.id.tv_time_total));
     }
 
     @Test
