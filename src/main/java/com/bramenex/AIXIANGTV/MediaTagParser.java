@@ -115,7 +115,7 @@ public final class MediaTagParser {
                 int clen = readIntLE(data, pos);
                 pos += 4;
                 if (pos + clen > end) break;
-                String comment = new String(data, pos, clen, java.nio.charset.StandardCharsets.UTF_8);
+                String comment = new String(data, pos, clen, StandardCharsets.UTF_8);
                 pos += clen;
                 int eq = comment.indexOf('=');
                 if (eq > 0) {
@@ -210,12 +210,12 @@ public final class MediaTagParser {
             int frameSize;
 
             if (v22) {
-                tagId = new String(data, pos, 3, java.nio.charset.StandardCharsets.ISO_8859_1);
+                tagId = new String(data, pos, 3, StandardCharsets.ISO_8859_1);
                 frameSize = ((data[pos + 3] & 0xFF) << 16)
                         | ((data[pos + 4] & 0xFF) << 8)
                         | (data[pos + 5] & 0xFF);
             } else {
-                tagId = new String(data, pos, 4, java.nio.charset.StandardCharsets.ISO_8859_1);
+                tagId = new String(data, pos, 4, StandardCharsets.ISO_8859_1);
                 if (versionMajor == 4) {
                     frameSize = ((data[pos + 4] & 0x7F) << 21)
                             | ((data[pos + 5] & 0x7F) << 14)
@@ -321,13 +321,13 @@ public final class MediaTagParser {
             String text;
             if (encoding == 0 || encoding == 3) {
                 // ISO-8859-1 / UTF-8
-                text = new String(data, textStart, textLen, java.nio.charset.StandardCharsets.ISO_8859_1);
+                text = new String(data, textStart, textLen, StandardCharsets.ISO_8859_1);
                 if (encoding == 3) {
-                    text = new String(data, textStart, textLen, java.nio.charset.StandardCharsets.UTF_8);
+                    text = new String(data, textStart, textLen, StandardCharsets.UTF_8);
                 }
             } else if (encoding == 1 || encoding == 2) {
                 // UTF-16
-                text = new String(data, textStart, textLen, java.nio.charset.StandardCharsets.UTF_16);
+                text = new String(data, textStart, textLen, StandardCharsets.UTF_16);
             } else {
                 return null;
             }
@@ -348,7 +348,7 @@ public final class MediaTagParser {
         int pos = 0;
         while (pos + 8 <= data.length) {
             long atomSize = readUInt32BE(data, pos);
-            String atomType = new String(data, pos + 4, 4, java.nio.charset.StandardCharsets.ISO_8859_1);
+            String atomType = new String(data, pos + 4, 4, StandardCharsets.ISO_8859_1);
             int headerLen = 8;
 
             if (atomSize == 1) {
@@ -378,7 +378,7 @@ public final class MediaTagParser {
         int pos = start;
         while (pos + 8 <= end) {
             long atomSize = readUInt32BE(data, pos);
-            String atomType = new String(data, pos + 4, 4, java.nio.charset.StandardCharsets.ISO_8859_1);
+            String atomType = new String(data, pos + 4, 4, StandardCharsets.ISO_8859_1);
             if (atomSize < 8) break;
             long atomEnd = pos + atomSize;
             if (atomEnd > end) break;
@@ -394,7 +394,7 @@ public final class MediaTagParser {
         int pos = start;
         while (pos + 8 <= end) {
             long atomSize = readUInt32BE(data, pos);
-            String atomType = new String(data, pos + 4, 4, java.nio.charset.StandardCharsets.ISO_8859_1);
+            String atomType = new String(data, pos + 4, 4, StandardCharsets.ISO_8859_1);
             if (atomSize < 8) break;
             long atomEnd = pos + atomSize;
             if (atomEnd > end) break;
@@ -411,7 +411,7 @@ public final class MediaTagParser {
         int pos = start;
         while (pos + 8 <= end) {
             long atomSize = readUInt32BE(data, pos);
-            String atomType = new String(data, pos + 4, 4, java.nio.charset.StandardCharsets.ISO_8859_1);
+            String atomType = new String(data, pos + 4, 4, StandardCharsets.ISO_8859_1);
             if (atomSize < 8) break;
             long atomEnd = pos + atomSize;
             if (atomEnd > end) break;
@@ -427,7 +427,7 @@ public final class MediaTagParser {
         int pos = start;
         while (pos + 8 <= end) {
             long atomSize = readUInt32BE(data, pos);
-            String atomType = new String(data, pos + 4, 4, java.nio.charset.StandardCharsets.ISO_8859_1);
+            String atomType = new String(data, pos + 4, 4, StandardCharsets.ISO_8859_1);
             if (atomSize < 8) break;
             long atomEnd = pos + atomSize;
             if (atomEnd > end) break;
@@ -451,7 +451,7 @@ public final class MediaTagParser {
         int pos = start;
         while (pos + 8 <= end) {
             long atomSize = readUInt32BE(data, pos);
-            String atomType = new String(data, pos + 4, 4, java.nio.charset.StandardCharsets.ISO_8859_1);
+            String atomType = new String(data, pos + 4, 4, StandardCharsets.ISO_8859_1);
             if (atomSize < 8 || pos + atomSize > end) break;
 
             if ("data".equals(atomType)) {
@@ -473,7 +473,7 @@ public final class MediaTagParser {
         int pos = start;
         while (pos + 8 <= end) {
             long atomSize = readUInt32BE(data, pos);
-            String atomType = new String(data, pos + 4, 4, java.nio.charset.StandardCharsets.ISO_8859_1);
+            String atomType = new String(data, pos + 4, 4, StandardCharsets.ISO_8859_1);
             if (atomSize < 8 || pos + atomSize > end) break;
 
             if ("data".equals(atomType)) {
@@ -482,7 +482,7 @@ public final class MediaTagParser {
                 int textLen = end - textStart;
                 if (textLen <= 0) return null;
                 try {
-                    return new String(data, textStart, textLen, java.nio.charset.StandardCharsets.UTF_8).trim();
+                    return new String(data, textStart, textLen, StandardCharsets.UTF_8).trim();
                 } catch (Exception e) {
                     return null;
                 }

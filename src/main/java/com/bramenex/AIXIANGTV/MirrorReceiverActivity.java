@@ -171,7 +171,7 @@ public class MirrorReceiverActivity extends AppCompatActivity {
             socket = new Socket();
             // The connect attempt gives up after 5000 ms. It throws into the catch below, which
             // finishes the activity.
-            socket.connect(new java.net.InetSocketAddress(hostIp, PORT), 5000);
+            socket.connect(new InetSocketAddress(hostIp, PORT), 5000);
             Log.d(TAG, ">>> Socket 连接成功!");
 
             outputStream = new DataOutputStream(socket.getOutputStream());

@@ -577,7 +577,7 @@ public class video extends AppCompatActivity implements DlnaRendererService.Play
     private void playWithSystemPlayer() {
 
         try {
-            android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             Uri uri = Uri.parse(currentUrl);
 
             // 设置数据和类型
@@ -587,12 +587,12 @@ public class video extends AppCompatActivity implements DlnaRendererService.Play
                 intent.setDataAndType(uri, "video/*");
             }
 
-            intent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             startActivity(intent);
 
         } catch (Exception e) {
-            android.widget.Toast.makeText(this, "无法拉起系统播放器", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "无法拉起系统播放器", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1507,9 +1507,9 @@ public class video extends AppCompatActivity implements DlnaRendererService.Play
     /* ========== KeyEvents ========== */
 
     @Override
-    public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 检查MENU键（遥控器菜单键，keyCode=82）打开切换菜单
-        if (keyCode == android.view.KeyEvent.KEYCODE_MENU) {
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
             if (event.getRepeatCount() == 0) {
                 if (isDecodeModeVisible) {
                     hideDecodeMode();
@@ -1524,13 +1524,13 @@ public class video extends AppCompatActivity implements DlnaRendererService.Play
         if (isDecodeModeVisible) {
             if (event.getRepeatCount() == 0) {
                 switch (keyCode) {
-                    case android.view.KeyEvent.KEYCODE_DPAD_CENTER:
-                    case android.view.KeyEvent.KEYCODE_ENTER:
+                    case KeyEvent.KEYCODE_DPAD_CENTER:
+                    case KeyEvent.KEYCODE_ENTER:
                         // 确认选中的解码模式
                         changeDecodeMode(currentFocusIndex);
                         resetHideDecodeModeTimer(); // 确认后重置隐藏定时器
                         return true;
-                    case android.view.KeyEvent.KEYCODE_DPAD_LEFT:
+                    case KeyEvent.KEYCODE_DPAD_LEFT:
                         // 向左移动焦点
                         if (currentFocusIndex > 0) {
                             currentFocusIndex--;
@@ -1538,7 +1538,7 @@ public class video extends AppCompatActivity implements DlnaRendererService.Play
                         }
                         resetHideDecodeModeTimer(); // 焦点移动后重置定时器
                         return true;
-                    case android.view.KeyEvent.KEYCODE_DPAD_RIGHT:
+                    case KeyEvent.KEYCODE_DPAD_RIGHT:
                         // 向右移动焦点
                         if (currentFocusIndex < 2) {
                             currentFocusIndex++;
@@ -1546,7 +1546,7 @@ public class video extends AppCompatActivity implements DlnaRendererService.Play
                         }
                         resetHideDecodeModeTimer(); // 焦点移动后重置定时器
                         return true;
-                    case android.view.KeyEvent.KEYCODE_BACK:
+                    case KeyEvent.KEYCODE_BACK:
                         // 返回键关闭菜单
                         hideDecodeMode();
                         return true;
@@ -1561,23 +1561,23 @@ public class video extends AppCompatActivity implements DlnaRendererService.Play
         }
 
         switch (keyCode) {
-            case android.view.KeyEvent.KEYCODE_DPAD_LEFT:
+            case KeyEvent.KEYCODE_DPAD_LEFT:
                 // Only the first event of an auto-repeat seeks, so holding a key moves a single 10
                 // s step instead of scrubbing.
                 if (event.getRepeatCount() == 0) seekBy(-10_000);
                 return true;
-            case android.view.KeyEvent.KEYCODE_DPAD_RIGHT:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
                 if (event.getRepeatCount() == 0) seekBy(10_000);
                 return true;
 
-            case android.view.KeyEvent.KEYCODE_DPAD_CENTER:
-            case android.view.KeyEvent.KEYCODE_ENTER:
-            case android.view.KeyEvent.KEYCODE_HEADSETHOOK:
-            case android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
+            case KeyEvent.KEYCODE_ENTER:
+            case KeyEvent.KEYCODE_HEADSETHOOK:
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 if (event.getRepeatCount() == 0) togglePlay();
                 return true;
 
-            case android.view.KeyEvent.KEYCODE_MEDIA_PAUSE:
+            case KeyEvent.KEYCODE_MEDIA_PAUSE:
                 // 遥控器暂停键：直接pause
                 userPaused = true;
                 player.pause();
@@ -1586,7 +1586,7 @@ public class video extends AppCompatActivity implements DlnaRendererService.Play
                 showBars();
                 updatePlayPauseIcon();
                 return true;
-            case android.view.KeyEvent.KEYCODE_MEDIA_PLAY:
+            case KeyEvent.KEYCODE_MEDIA_PLAY:
                 userPaused = false;
                 if (player.getPlaybackState() == Player.STATE_IDLE) player.prepare();
                 player.play();
@@ -1598,7 +1598,7 @@ public class video extends AppCompatActivity implements DlnaRendererService.Play
 
             // Stopping leaves the activity open. The player goes idle, so the overlay stays hidden
             // and the position is kept until play or centre prepares it again.
-            case android.view.KeyEvent.KEYCODE_MEDIA_STOP:
+            case KeyEvent.KEYCODE_MEDIA_STOP:
                 // 遥控器STOP键：停止播放
                 player.stop();
                 if (rendererService != null) rendererService.stopPlayback();
@@ -1608,28 +1608,28 @@ public class video extends AppCompatActivity implements DlnaRendererService.Play
                 return true;
 
             // 快退（长按重复不触发）
-            case android.view.KeyEvent.KEYCODE_MEDIA_REWIND:
+            case KeyEvent.KEYCODE_MEDIA_REWIND:
                 if (event.getRepeatCount() == 0) seekBy(-10_000);
                 return true;
 
             // 快进（长按重复不触发）
-            case android.view.KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
+            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                 if (event.getRepeatCount() == 0) seekBy(10_000);
                 return true;
 
             // ↑ / ↓：倍速控制
-            case android.view.KeyEvent.KEYCODE_DPAD_UP:
+            case KeyEvent.KEYCODE_DPAD_UP:
                 if (event.getRepeatCount() == 0) handleUpKeyDown();
                 return true;
 
-            case android.view.KeyEvent.KEYCODE_DPAD_DOWN:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
                 if (event.getRepeatCount() == 0) handleDownKeyDown();
                 return true;
 
             // Volume goes through the renderer service's percentage in steps of 5, clamped to 100
             // or 0; 97 plus one press gives 100. Because the key is consumed, the system volume
             // panel never sees it.
-            case android.view.KeyEvent.KEYCODE_VOLUME_UP: {
+            case KeyEvent.KEYCODE_VOLUME_UP: {
                 if (rendererService != null) {
                     int p = rendererService.getVolumePercent();
                     p = Math.min(100, p + 5);
@@ -1639,7 +1639,7 @@ public class video extends AppCompatActivity implements DlnaRendererService.Play
                 showBars();
                 return true;
             }
-            case android.view.KeyEvent.KEYCODE_VOLUME_DOWN: {
+            case KeyEvent.KEYCODE_VOLUME_DOWN: {
                 if (rendererService != null) {
                     int p = rendererService.getVolumePercent();
                     p = Math.max(0, p - 5);
@@ -1650,7 +1650,7 @@ public class video extends AppCompatActivity implements DlnaRendererService.Play
                 return true;
             }
 
-            case android.view.KeyEvent.KEYCODE_BACK:
+            case KeyEvent.KEYCODE_BACK:
                 finish();
                 return true;
 
@@ -1660,7 +1660,7 @@ public class video extends AppCompatActivity implements DlnaRendererService.Play
     }
 
     @Override
-    public boolean onKeyUp(int keyCode, android.view.KeyEvent event) {
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
         // 如果解码菜单显示中，屏蔽所有按键抬起事件
         if (isDecodeModeVisible) {
             return true;
@@ -1668,13 +1668,13 @@ public class video extends AppCompatActivity implements DlnaRendererService.Play
 
         // The up release does nothing but clear the double-click flag. The single-click decision
         // is left to the timer.
-        if (keyCode == android.view.KeyEvent.KEYCODE_DPAD_UP) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
             if (upDownHandledAsDouble) {
                 upDownHandledAsDouble = false;
             }
             return true;
         }
-        if (keyCode == android.view.KeyEvent.KEYCODE_DPAD_DOWN) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
             // A short press only removes the pending long-press task. A release after the 500 ms
             // task has run drops back to 1x.
             keyHandler.removeCallbacks(downLongPressRunnable);
