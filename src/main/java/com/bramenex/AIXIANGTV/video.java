@@ -50,6 +50,7 @@ import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.extractor.DefaultExtractorsFactory;
+import androidx.media3.extractor.mp4.FragmentedMp4Extractor;
 import androidx.media3.ui.PlayerView;
 
 import io.github.anilbeesetti.nextlib.media3ext.ffdecoder.NextRenderersFactory;
@@ -695,7 +696,7 @@ public class video extends AppCompatActivity implements DlnaRendererService.Play
         }
 
         DefaultExtractorsFactory extractors = new DefaultExtractorsFactory()
-                .setFragmentedMp4ExtractorFlags(2);
+                .setFragmentedMp4ExtractorFlags(FragmentedMp4Extractor.FLAG_WORKAROUND_IGNORE_TFDT_BOX);
 
         // In DefaultLoadControl's order these are a 60 s minimum buffer, a 300 s maximum, 2.5 s
         // buffered before first playback and 5 s after a rebuffer. Time limits take priority over
@@ -1196,7 +1197,7 @@ public class video extends AppCompatActivity implements DlnaRendererService.Play
         ivAlbum.setImageBitmap(bmp);
         ivBgBlur.setImageBitmap(bmp);
         // RenderEffect needs API 31, so older devices show the backdrop sharp, without blur.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             ivBgBlur.setRenderEffect(
                     RenderEffect.createBlurEffect(60f, 60f, Shader.TileMode.CLAMP)
             );
@@ -1211,7 +1212,7 @@ public class video extends AppCompatActivity implements DlnaRendererService.Play
         int resId = R.drawable.music;
         ivAlbum.setImageResource(resId);
         ivBgBlur.setImageResource(resId);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             ivBgBlur.setRenderEffect(
                     RenderEffect.createBlurEffect(60f, 60f, Shader.TileMode.CLAMP)
             );
