@@ -70,6 +70,10 @@ public class DlnaRendererService {
     private static final String AV_TRANSPORT = "urn:schemas-upnp-org:service:AVTransport:1";
     private static final String RENDERING_CONTROL = "urn:schemas-upnp-org:service:RenderingControl:1";
     private static final String CONNECTION_MANAGER = "urn:schemas-upnp-org:service:ConnectionManager:1";
+    /** SOAP 应答与错误共用的信封开头，其后接 Body 内容 */
+    private static final String SOAP_ENVELOPE_START = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+            + "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" "
+            + "s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body>";
     private static final String[] SEARCH_TARGETS = {
             "upnp:rootdevice", DEVICE_TYPE, AV_TRANSPORT, RENDERING_CONTROL, CONNECTION_MANAGER};
 
@@ -325,9 +329,7 @@ public class DlnaRendererService {
             } else if (result.startsWith("error:")) {
                 FileReceiverServer.writeHttp(out, 500, xml, soapFault(Integer.parseInt(result.substring(6)), "Action Failed"));
             } else {
-                FileReceiverServer.writeHttp(out, 200, xml, "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
-                        + "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" "
-                        + "s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><u:" + action
+                FileReceiverServer.writeHttp(out, 200, xml, SOAP_ENVELOPE_START + "<u:" + action
                         + "Response xmlns:u=\"" + serviceType + "\">" + result + "</u:" + action
                         + "Response></s:Body></s:Envelope>");
             }
@@ -484,9 +486,7 @@ public class DlnaRendererService {
     }
 
     private static String soapFault(int code, String description) {
-        return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
-                + "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" "
-                + "s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><s:Fault>"
+        return SOAP_ENVELOPE_START + "<s:Fault>"
                 + "<faultcode>s:Client</faultcode><faultstring>UPnPError</faultstring><detail>"
                 + "<UPnPError xmlns=\"urn:schemas-upnp-org:control-1-0\"><errorCode>" + code + "</errorCode>"
                 + "<errorDescription>" + description + "</errorDescription></UPnPError></detail></s:Fault></s:Body></s:Envelope>";
